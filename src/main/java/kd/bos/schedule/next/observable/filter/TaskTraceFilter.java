@@ -56,7 +56,7 @@ public class TaskTraceFilter implements IObservableDataFilter {
 	 */
 	private final static Integer BATCH_EXECUTE_SQL_NUMBER = 500;
 	// 时间格式化
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:sss");
+	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 	// 服务器端发送消息之前的任务状态
 	private Map<String, Map<String, List<String>>> serverBeforeSendMQTaskStatus = new ConcurrentHashMap<>(16);
 	// 服务器端发送消息之前的任务追溯入库信息队列
