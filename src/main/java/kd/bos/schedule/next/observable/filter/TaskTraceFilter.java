@@ -360,7 +360,7 @@ public class TaskTraceFilter implements IObservableDataFilter {
 		for (String taskTrace : taskTraces) {
 			statusRecordBuilder.append(taskTrace);
 		}
-		statusRecordBuilder.append(sdf.format(new Date())).append("#").append(currentTaskTraceStatus.getStatusCode());
+		statusRecordBuilder.append(sdf.format(new Date())).append("#").append(currentTaskTraceStatus.getStatusCode()).append("\r\n");
 		taskTraceInfo.setTaskRecord(statusRecordBuilder.toString());
 		return taskTraceInfo;
 	}
@@ -569,7 +569,7 @@ public class TaskTraceFilter implements IObservableDataFilter {
 					String updateSQL = "update t_sch_tasktrace SET FTASKRECORD = CONCAT(FTASKRECORD, ?), FMODIFYTIME = ?, FSTATUS = ? WHERE FTASKID = ?";
 					SqlParameter[] params = new SqlParameter[4];
 					StringBuilder statusDesc = new StringBuilder();
-					statusDesc.append(sdf.format(new Date())).append("#").append(TaskTraceStatusEnum.EXECUTOR_TASK_ABORTED.getStatusCode());
+					statusDesc.append(sdf.format(new Date())).append("#").append(TaskTraceStatusEnum.EXECUTOR_TASK_ABORTED.getStatusCode()).append("\r\n");
 					params[0] = new SqlParameter(":ftaskrecord", java.sql.Types.VARCHAR, statusDesc.toString());
 					params[1] = new SqlParameter(":fmodifytime", java.sql.Types.TIMESTAMP, new Timestamp(System.currentTimeMillis()));
 					params[2] = new SqlParameter(":fstatus", java.sql.Types.VARCHAR, TaskTraceStatusEnum.EXECUTOR_TASK_ABORTED.getStatusCode());
@@ -588,7 +588,7 @@ public class TaskTraceFilter implements IObservableDataFilter {
 					params[0] = new SqlParameter(":FID", java.sql.Types.BIGINT, ID.genLongId());
 					params[1] = new SqlParameter(":FTASKID", java.sql.Types.VARCHAR, taskInfo.getId());
 					StringBuilder statusDesc = new StringBuilder();
-					statusDesc.append(sdf.format(new Date())).append("#").append(TaskTraceStatusEnum.EXECUTOR_TASK_ABORTED.getStatusCode());
+					statusDesc.append(sdf.format(new Date())).append("#").append(TaskTraceStatusEnum.EXECUTOR_TASK_ABORTED.getStatusCode()).append("\r\n");
 					params[2] = new SqlParameter(":FTASKRECORD", java.sql.Types.VARCHAR, statusDesc.toString());
 					params[3] = new SqlParameter(":FMODIFYTIME", java.sql.Types.TIMESTAMP, new Timestamp(System.currentTimeMillis()));
 					params[4] = new SqlParameter(":FSCHEDULEID", java.sql.Types.VARCHAR, taskInfo.getScheduleId());
