@@ -56,7 +56,7 @@ public class TaskTraceFilter implements IObservableDataFilter {
 	 */
 	private final static Integer BATCH_EXECUTE_SQL_NUMBER = 500;
 	// 时间格式化
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
+	private static final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS"));
 	// 服务器端发送消息之前的任务状态
 	private Map<String, Map<String, List<String>>> serverBeforeSendMQTaskStatus = new ConcurrentHashMap<>(16);
 	// 服务器端发送消息之前的任务追溯入库信息队列
@@ -291,11 +291,11 @@ public class TaskTraceFilter implements IObservableDataFilter {
 		List<String> taskStatuses = Collections.synchronizedList(new ArrayList<>());
 		StringBuilder statusBuilder = new StringBuilder();
 		// 时间
-		statusBuilder.append(sdf.format(new Date())).append("#")
+		statusBuilder.append(sdf.get().format(new Date())).append("#")
 				// 状态
 				.append(TaskTraceStatusEnum.SERVER_GENERATE_TIME.getStatusCode()).append("#")
 				// 任务执行时间
-				.append(sdf.format(Date.from(scheduleInfo.getLastExecuteTime().toInstant()))).append(":").append(Instance.getInstanceId()).append("\r\n");
+				.append(sdf.get().format(Date.from(scheduleInfo.getLastExecuteTime().toInstant()))).append(":").append(Instance.getInstanceId()).append("\r\n");
 		taskStatuses.add(statusBuilder.toString());
 		beforeSendMQTaskStatus.put(timerPulse.getTaskId(), taskStatuses);
 	}
@@ -309,13 +309,12 @@ public class TaskTraceFilter implements IObservableDataFilter {
 	 * @param taskTraceStatusEnum
 	 */
 	private void addTaskNotAllowedFire(TimerPulse timerPulse, String accountId, String tenantId, TaskTraceStatusEnum taskTraceStatusEnum) {
-		// Expects the account map and the task's list to exist from an earlier generateTime pulse.
-		// The cached statuses plus this refusal become one row queued for insert, and the cache
-		// entry is then removed.
-		Map<String, List<String>> taskIdTaskTrace = serverBeforeSendMQTaskStatus.get(accountId);
+		// The cached statuses (none when no generateTime pulse was cached) plus this refusal become
+		// one row queued for insert, and the cache entry is then removed.
+		Map<String, List<String>> taskIdTaskTrace = serverBeforeSendMQTaskStatus.computeIfAbsent(accountId, k -> new ConcurrentHashMap<>());
 		LinkedBlockingQueue<TaskTraceInfo> taskTraceInfoQueue = serverBeforeSendMQTaskTraceQueue.computeIfAbsent(accountId, k -> new LinkedBlockingQueue<>());
 		// 当前任务已存在的任务记录
-		List<String> taskTraces = taskIdTaskTrace.get(timerPulse.getTaskId());
+		List<String> taskTraces = taskIdTaskTrace.getOrDefault(timerPulse.getTaskId(), Collections.emptyList());
 		TaskTraceInfo taskTraceInfo = mergeTaskTraceLog(taskTraces, taskTraceStatusEnum, timerPulse);
 		try {
 			// If the queue is over the cap, this returns before the remove, so the cached statuses
@@ -360,7 +359,7 @@ public class TaskTraceFilter implements IObservableDataFilter {
 		for (String taskTrace : taskTraces) {
 			statusRecordBuilder.append(taskTrace);
 		}
-		statusRecordBuilder.append(sdf.format(new Date())).append("#").append(currentTaskTraceStatus.getStatusCode()).append("\r\n");
+		statusRecordBuilder.append(sdf.get().format(new Date())).append("#").append(currentTaskTraceStatus.getStatusCode()).append("\r\n");
 		taskTraceInfo.setTaskRecord(statusRecordBuilder.toString());
 		return taskTraceInfo;
 	}
@@ -388,7 +387,7 @@ public class TaskTraceFilter implements IObservableDataFilter {
 		for (String taskTrace : taskTraces) {
 			statusRecordBuilder.append(taskTrace);
 		}
-		statusRecordBuilder.append(sdf.format(new Date())).append("#").append(currentTaskTraceStatus.getStatusCode()).append("\r\n");
+		statusRecordBuilder.append(sdf.get().format(new Date())).append("#").append(currentTaskTraceStatus.getStatusCode()).append("\r\n");
 		taskTraceInfo.setTaskRecord(statusRecordBuilder.toString());
 		return taskTraceInfo;
 	}
@@ -410,7 +409,7 @@ public class TaskTraceFilter implements IObservableDataFilter {
 		// Statuses gathered before the message is sent accumulate here until beginSendMQ or a
 		// refusal merges them.
 		List<String> taskTraces = taskIdTaskTrace.computeIfAbsent(timerPulse.getTaskId(), k -> Collections.synchronizedList(new ArrayList<>()));
-		taskTraces.add(generateTaskTraceRecord(taskTraceStatusEnum, sdf));
+		taskTraces.add(generateTaskTraceRecord(taskTraceStatusEnum, sdf.get()));
 	}
 
 	/**
@@ -509,7 +508,7 @@ public class TaskTraceFilter implements IObservableDataFilter {
 			return;
 		}
 		List<String> taskStatuses = taskIdTaskTrace.computeIfAbsent(messageInfo.getTaskId(), k -> Collections.synchronizedList(new ArrayList<>()));
-		taskStatuses.add(generateTaskTraceRecord(currentTaskTraceStatusEnum, sdf));
+		taskStatuses.add(generateTaskTraceRecord(currentTaskTraceStatusEnum, sdf.get()));
 	}
 
 	/**
@@ -519,9 +518,9 @@ public class TaskTraceFilter implements IObservableDataFilter {
 	 * @param currentTaskTraceStatusEnum
 	 */
 	private void addTaskTraceStatusComplete(MessageInfo messageInfo, TaskTraceStatusEnum currentTaskTraceStatusEnum) {
-		// Expects the account map to exist from an earlier before-complete event. After queuing,
-		// the task's cache entry is dropped. It is kept when the queue is over the cap.
-		Map<String, List<String>> taskIdTaskTrace = executorBeforeCompleteTaskStatus.get(messageInfo.getAccountId());
+		// After queuing, the task's cache entry is dropped. It is kept when the queue is over the
+		// cap.
+		Map<String, List<String>> taskIdTaskTrace = executorBeforeCompleteTaskStatus.computeIfAbsent(messageInfo.getAccountId(), k -> new ConcurrentHashMap<>());
 		if (taskIdTaskTrace.size() > CACHE_TASK_RECORD_MAXSIZE) {
 			return;
 		}
@@ -569,7 +568,7 @@ public class TaskTraceFilter implements IObservableDataFilter {
 					String updateSQL = "update t_sch_tasktrace SET FTASKRECORD = CONCAT(FTASKRECORD, ?), FMODIFYTIME = ?, FSTATUS = ? WHERE FTASKID = ?";
 					SqlParameter[] params = new SqlParameter[4];
 					StringBuilder statusDesc = new StringBuilder();
-					statusDesc.append(sdf.format(new Date())).append("#").append(TaskTraceStatusEnum.EXECUTOR_TASK_ABORTED.getStatusCode()).append("\r\n");
+					statusDesc.append(sdf.get().format(new Date())).append("#").append(TaskTraceStatusEnum.EXECUTOR_TASK_ABORTED.getStatusCode()).append("\r\n");
 					params[0] = new SqlParameter(":ftaskrecord", java.sql.Types.VARCHAR, statusDesc.toString());
 					params[1] = new SqlParameter(":fmodifytime", java.sql.Types.TIMESTAMP, new Timestamp(System.currentTimeMillis()));
 					params[2] = new SqlParameter(":fstatus", java.sql.Types.VARCHAR, TaskTraceStatusEnum.EXECUTOR_TASK_ABORTED.getStatusCode());
@@ -588,7 +587,7 @@ public class TaskTraceFilter implements IObservableDataFilter {
 					params[0] = new SqlParameter(":FID", java.sql.Types.BIGINT, ID.genLongId());
 					params[1] = new SqlParameter(":FTASKID", java.sql.Types.VARCHAR, taskInfo.getId());
 					StringBuilder statusDesc = new StringBuilder();
-					statusDesc.append(sdf.format(new Date())).append("#").append(TaskTraceStatusEnum.EXECUTOR_TASK_ABORTED.getStatusCode()).append("\r\n");
+					statusDesc.append(sdf.get().format(new Date())).append("#").append(TaskTraceStatusEnum.EXECUTOR_TASK_ABORTED.getStatusCode()).append("\r\n");
 					params[2] = new SqlParameter(":FTASKRECORD", java.sql.Types.VARCHAR, statusDesc.toString());
 					params[3] = new SqlParameter(":FMODIFYTIME", java.sql.Types.TIMESTAMP, new Timestamp(System.currentTimeMillis()));
 					params[4] = new SqlParameter(":FSCHEDULEID", java.sql.Types.VARCHAR, taskInfo.getScheduleId());

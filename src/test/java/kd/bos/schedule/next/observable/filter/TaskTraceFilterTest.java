@@ -39,7 +39,7 @@ class TaskTraceFilterTest {
 	private static long generateTimeAfter;
 
 	@BeforeAll
-	static void handAllEvents() {
+	static void handAllEvents() throws InterruptedException {
 		System.setProperty("env.accounts", "tenant1:account1,tenant2:account2");
 		filter.init();
 		filter.init();
@@ -53,6 +53,22 @@ class TaskTraceFilterTest {
 
 		pulse("generateTime", "refused", TRACED_JOB);
 		pulse("accountNotExist", "refused", TRACED_JOB);
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			int thread = i;
+			threads[i] = new Thread(() -> {
+				for (int j = 0; j < 200; j++) {
+					ScheduleInfo scheduleInfo = new ScheduleInfo("schedule1", "job1", new Date(thread * 400L * 86_400_000), TRACED_JOB);
+					TimerPulse timerPulse = new TimerPulse("concurrent-" + thread + "-" + j, scheduleInfo);
+					filter.handle(new ObservableModel("generateTime", "tenant1", "account1", timerPulse));
+					filter.handle(new ObservableModel("accountNotExist", "tenant1", "account1", timerPulse));
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
 
 		message("beginSendMQ", "account1", "executor", MessageType.BIZJOB, TRACED_JOB);
 		for (String event : new String[] { "pushLocalReadyQueue", "popLocalReadyQueue", "submitThreadPool", "beginExecuteTask", "completeTaskSuccess" }) {
@@ -97,6 +113,17 @@ class TaskTraceFilterTest {
 		List<String[]> rows = awaitStatus("account1", "refused", "S02");
 		assertEquals(1, rows.size());
 		assertEquals(Arrays.asList("S01", "S02"), codes(rows.get(0)));
+	}
+
+	@Test
+	void concurrentPulsesKeepTheirOwnExecuteTime() {
+		for (int thread = 0; thread < 4; thread++) {
+			String executeTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(new Date(thread * 400L * 86_400_000));
+			for (int j = 0; j < 200; j++) {
+				String firstLine = lines(awaitStatus("account1", "concurrent-" + thread + "-" + j, "S02").get(0)).get(0);
+				assertEquals(executeTime + ":" + Instance.getInstanceId(), firstLine.split("#")[2]);
+			}
+		}
 	}
 
 	@Test
