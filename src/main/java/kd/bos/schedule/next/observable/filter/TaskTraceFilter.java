@@ -563,8 +563,7 @@ public class TaskTraceFilter implements IObservableDataFilter {
 				// Sets the request context to the model's tenant and account before the existence
 				// check and the write run.
 				RequestContextCreator.createBatch(model.getTenantId(), model.getAccountId(), null);
-				boolean existTaskTraceInfo = existTaskTraceInfo(taskInfo.getId());
-				if (existTaskTraceInfo) {
+				if (existTaskTraceInfo(taskInfo.getId())) {
 					String updateSQL = "update t_sch_tasktrace SET FTASKRECORD = CONCAT(FTASKRECORD, ?), FMODIFYTIME = ?, FSTATUS = ? WHERE FTASKID = ?";
 					SqlParameter[] params = new SqlParameter[4];
 					StringBuilder statusDesc = new StringBuilder();
